@@ -120,6 +120,7 @@ public class BeaconsDetectorService extends Service {
                                 Http.setRequestProperty("User-Agent", "Android");
                                 Http.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
                                 Http.setRequestMethod("POST");
+                                Http.setDoOutput(true);
 
                                 OutputStream os = Http.getOutputStream();
                                 os.write(json.getBytes("UTF-8"));

@@ -323,6 +323,7 @@ public class BCAccountManager {
                 }
             }
         });
+        op.execute();
     }
 
     /**
@@ -375,6 +376,7 @@ public class BCAccountManager {
             public void onFailure(BCOperation operation, BCError error) {
             }
         });
+        op.execute();
     }
 
     /**
@@ -400,6 +402,7 @@ public class BCAccountManager {
             public void onFailure(BCOperation operation, BCError error) {
             }
         });
+        op.execute();
     }
 
     /**
@@ -425,6 +428,7 @@ public class BCAccountManager {
             public void onFailure(BCOperation operation, BCError error) {
             }
         });
+        op.execute();
     }
 
     /**
@@ -451,6 +455,7 @@ public class BCAccountManager {
             public void onFailure(BCOperation operation, BCError error) {
             }
         });
+        op.execute();
     }
 
     /**
@@ -476,6 +481,7 @@ public class BCAccountManager {
             public void onFailure(BCOperation operation, BCError error) {
             }
         });
+        op.execute();
     }
 
     /**
@@ -504,6 +510,7 @@ public class BCAccountManager {
 
             }
         });
+        op.execute();
     }
 
     private void doOperationForVerifyingCredentials(final BCAccountManagerCallback callback) {
@@ -540,6 +547,7 @@ public class BCAccountManager {
                 }
             }
         });
+        op.execute();
     }
 
     /**

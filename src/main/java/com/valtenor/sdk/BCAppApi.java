@@ -199,6 +199,7 @@ public class BCAppApi {
             updateAppOperation.setPath("apps/" + id);
             updateAppOperation.setBody(body);
             updateAppOperation.setCallback(mOperationCallback);
+            updateAppOperation.execute();
         } catch (JSONException e) {
             AppLogger.instance.error(TAG, e.toString());
         }
@@ -276,6 +277,7 @@ public class BCAppApi {
         op.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_APP_TOKEN);
         op.setPath("apps/" + id + "/requestapptoken");
         op.setCallback(mOperationCallback);
+        op.execute();
     }
 
     /**
@@ -314,5 +316,6 @@ public class BCAppApi {
         op.setParams(params);
 
         op.setCallback(mOperationCallback);
+        op.execute();
     }
 }

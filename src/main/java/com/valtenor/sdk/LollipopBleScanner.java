@@ -72,7 +72,7 @@ import java.util.UUID;
  } return result;
  } private int scanMode() {
  // Low power is chosen only in background states 4 and 0; every other case uses low latency.
- int mode = ScanSettings.SCAN_MODE_LOW_LATENCY; if (inBackground) { if ( getScanState() == 4
+ int mode = ScanSettings.SCAN_MODE_LOW_LATENCY; if (isInBackground()) { if ( getScanState() == 4
  || getScanState() == 0) {
  AppLogger.logger.info("ValteNorBLEScannerScheduledLollipop", "scan mode low power");
 

@@ -1,0 +1,45 @@
+package com.valtenor.sdk;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.gson.JsonParser;
+
+/**
+ * A beacon's category. Parcelled as its JSON.
+ */
+public class BCCategory implements Parcelable {
+
+  private String categoryID;
+  private String name;
+
+  public static final Parcelable.Creator<BCCategory> CREATOR = new Parcelable.Creator<BCCategory>() {
+    @Override
+    public BCCategory createFromParcel(Parcel in) {
+      return JsonCodec.getInstance().fromJson(new JsonParser().parse(in.readString()), BCCategory.class);
+    }
+
+    @Override
+    public BCCategory[] newArray(int size) {
+      return new BCCategory[size];
+    }
+  };
+
+  public String getCategoryID() {
+    return categoryID;
+  }
+
+  public String getName() {
+    return name;
+  }
+
+  @Override
+  public int describeContents() {
+    return 0;
+  }
+
+  @Override
+  public void writeToParcel(Parcel dest, int flags) {
+    dest.writeString(JsonCodec.getInstance().toJson(this, BCCategory.class));
+  }
+}

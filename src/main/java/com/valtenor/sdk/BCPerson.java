@@ -1,0 +1,39 @@
+package com.valtenor.sdk;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.gson.JsonParser;
+
+/**
+ * The person logged in with verifyCredentials. Parcelled as its JSON.
+ */
+public class BCPerson implements Parcelable {
+    private String id;
+    private String userName;
+    private String firstName;
+    private String lastName;
+    private String email;
+
+    public static final Parcelable.Creator<BCPerson> CREATOR = new Parcelable.Creator<BCPerson>() {
+        @Override
+        public BCPerson createFromParcel(Parcel in) {
+            return JsonCodec.getInstance().fromJson(new JsonParser().parse(in.readString()), BCPerson.class);
+        }
+
+        @Override
+        public BCPerson[] newArray(int size) {
+            return new BCPerson[size];
+        }
+    };
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(JsonCodec.getInstance().toJson(this, BCPerson.class));
+    }
+}

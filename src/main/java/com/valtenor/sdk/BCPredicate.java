@@ -1,0 +1,8 @@
+package com.valtenor.sdk;
+
+/**
+ * Chooses the cached beacons that BeaconCache.getBeacons returns.
+ */
+public interface BCPredicate {
+    boolean evaluate(BCBeaconInternal beacon);
+}

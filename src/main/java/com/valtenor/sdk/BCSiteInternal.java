@@ -1,0 +1,37 @@
+package com.valtenor.sdk;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.gson.JsonParser;
+
+import java.util.Date;
+
+/**
+ * A site as the API answers it, with when it was last modified and whether it was deleted (a sync
+ * that asks for the sites modified after a date gets deleted ones too). Parcelled as its JSON.
+ */
+public class BCSiteInternal extends BCSite {
+    private Date modifiedAt;
+    private boolean deleted;
+
+    public static final Parcelable.Creator<BCSiteInternal> CREATOR = new Parcelable.Creator<BCSiteInternal>() {
+        @Override
+        public BCSiteInternal createFromParcel(Parcel in) {
+            return JsonCodec.getInstance().fromJson(new JsonParser().parse(in.readString()), BCSiteInternal.class);
+        }
+
+        @Override
+        public BCSiteInternal[] newArray(int size) {
+            return new BCSiteInternal[size];
+        }
+    };
+
+    public Date getModifiedAt() {
+        return modifiedAt;
+    }
+
+    public boolean isDeleted() {
+        return deleted;
+    }
+}

@@ -1,0 +1,65 @@
+package com.valtenor.sdk;
+
+import android.content.SharedPreferences;
+
+import com.google.gson.JsonParser;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * The app's beacons as last fetched. It expires an hour after the last fetch of the app's latest
+ * beacons, and counts as expired while it holds none.
+ */
+public class BeaconCache {
+    private static final String TAG = "BeaconCache";
+    private static final String KEY_BEACONS = "BC_CACHED_BEACONS";
+    private static final String KEY_UPDATED_AT = "BC_CACHED_BEACONS_AT";
+    static final long EXPIRY_MILLIS = 60 * 60 * 1000L;
+
+    public void save(BeaconSyncResult result) {
+        SharedPreferences preferences = DataManager.getPreferences();
+        if (preferences == null) {
+            AppLogger.instance.info(TAG, "save - service is null");
+            return;
+        }
+        BCBeaconInternal[] beacons = result.getBeacons().toArray(new BCBeaconInternal[0]);
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putString(KEY_BEACONS, JsonCodec.getInstance().toJson(beacons, BCBeaconInternal[].class));
+        if (result.isIncludeLatestForApp()) {
+            editor.putLong(KEY_UPDATED_AT, System.currentTimeMillis());
+        }
+        editor.commit();
+    }
+
+    public Date getLastUpdatedAt() {
+        SharedPreferences preferences = DataManager.getPreferences();
+        if (preferences == null || !preferences.contains(KEY_UPDATED_AT)) {
+            return null;
+        }
+        return new Date(preferences.getLong(KEY_UPDATED_AT, 0));
+    }
+
+    /**
+     * The cached beacons the predicate accepts; all of them for a null predicate.
+     */
+    public List<BCBeaconInternal> getBeacons(BCPredicate predicate) {
+        List<BCBeaconInternal> result = new ArrayList<>();
+        SharedPreferences preferences = DataManager.getPreferences();
+        String json = preferences == null ? null : preferences.getString(KEY_BEACONS, null);
+        if (json != null) {
+            for (BCBeaconInternal beacon : JsonCodec.getInstance().fromJson(new JsonParser().parse(json), BCBeaconInternal[].class)) {
+                if (predicate == null || predicate.evaluate(beacon)) {
+                    result.add(beacon);
+                }
+            }
+        }
+        return result;
+    }
+
+    public boolean isExpired() {
+        Date lastUpdatedAt = getLastUpdatedAt();
+        return lastUpdatedAt == null || System.currentTimeMillis() - lastUpdatedAt.getTime() > EXPIRY_MILLIS;
+    }
+}
