@@ -18,6 +18,7 @@ import android.widget.FrameLayout;
 
 import com.sydavo.demoapp.MainActivity;
 import com.sydavo.demoapp.R;
+import com.valtenor.sdk.ValteNorSDK;
 import com.valtenor.stub.ApiStubServer;
 
 import java.io.File;
@@ -67,9 +68,11 @@ public class StartApp {
             WebView webView = (WebView) ((FrameLayout) activity.findViewById(R.id.frame)).getChildAt(0);
             System.out.println("Web view loads: " + shadowOf(webView).getLastLoadedUrl());
             System.out.println("Splash shown: " + (activity.findViewById(R.id.startup).getVisibility() == View.VISIBLE));
-            for (int i = 0; i < 50 && PreferenceManager.getDefaultSharedPreferences(app).getString("registration_id", "").isEmpty(); i++) {
+            for (int i = 0; i < 50 && (PreferenceManager.getDefaultSharedPreferences(app).getString("registration_id", "").isEmpty()
+                    || ValteNorSDK.getAppTokenVerificationStatus() != ValteNorSDK.BCAppTokenVerificationStatus.BC_APP_TOKEN_VERIFICATION_STATUS_VERIFIED); i++) {
                 Thread.sleep(100);
             }
+            System.out.println("SDK app token: " + ValteNorSDK.getAppTokenVerificationStatus());
             System.out.println("GCM token stored: " + PreferenceManager.getDefaultSharedPreferences(app).getString("registration_id", ""));
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog instanceof AlertDialog) {

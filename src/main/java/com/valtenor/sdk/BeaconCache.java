@@ -5,18 +5,19 @@ import android.content.SharedPreferences;
 import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 /**
  * The app's beacons as last fetched. It expires an hour after the last fetch of the app's latest
  * beacons, and counts as expired while it holds none.
  */
-public class BeaconCache {
+public class BeaconCache extends FetchCache {
     private static final String TAG = "BeaconCache";
     private static final String KEY_BEACONS = "BC_CACHED_BEACONS";
-    private static final String KEY_UPDATED_AT = "BC_CACHED_BEACONS_AT";
-    static final long EXPIRY_MILLIS = 60 * 60 * 1000L;
+
+    public BeaconCache() {
+        super("BC_CACHED_BEACONS_AT");
+    }
 
     public void save(BeaconSyncResult result) {
         SharedPreferences preferences = DataManager.getPreferences();
@@ -28,18 +29,11 @@ public class BeaconCache {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString(KEY_BEACONS, JsonCodec.getInstance().toJson(beacons, BCBeaconInternal[].class));
         if (result.isIncludeLatestForApp()) {
-            editor.putLong(KEY_UPDATED_AT, System.currentTimeMillis());
+            markUpdated(editor);
         }
         editor.commit();
     }
 
-    public Date getLastUpdatedAt() {
-        SharedPreferences preferences = DataManager.getPreferences();
-        if (preferences == null || !preferences.contains(KEY_UPDATED_AT)) {
-            return null;
-        }
-        return new Date(preferences.getLong(KEY_UPDATED_AT, 0));
-    }
 
     /**
      * The cached beacons the predicate accepts; all of them for a null predicate.
@@ -58,8 +52,4 @@ public class BeaconCache {
         return result;
     }
 
-    public boolean isExpired() {
-        Date lastUpdatedAt = getLastUpdatedAt();
-        return lastUpdatedAt == null || System.currentTimeMillis() - lastUpdatedAt.getTime() > EXPIRY_MILLIS;
-    }
 }

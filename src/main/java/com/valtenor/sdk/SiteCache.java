@@ -17,11 +17,13 @@ import java.util.Map;
  * expires an hour after the last fetch of the app's latest sites, and counts as expired while it
  * has never been filled.
  */
-public class SiteCache {
+public class SiteCache extends FetchCache {
     private static final String TAG = "SiteCache";
     private static final String KEY_SITES = "BC_CACHED_SITES";
-    private static final String KEY_UPDATED_AT = "BC_CACHED_SITES_AT";
-    static final long EXPIRY_MILLIS = 60 * 60 * 1000L;
+
+    public SiteCache() {
+        super("BC_CACHED_SITES_AT");
+    }
 
     public void save(BCSiteSyncResult result) {
         SharedPreferences preferences = DataManager.getPreferences();
@@ -40,18 +42,11 @@ public class SiteCache {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString(KEY_SITES, JsonCodec.getInstance().toJson(merged, BCSiteInternal[].class));
         if (result.isIncludeLatestForApp()) {
-            editor.putLong(KEY_UPDATED_AT, System.currentTimeMillis());
+            markUpdated(editor);
         }
         editor.commit();
     }
 
-    public Date getLastUpdatedAt() {
-        SharedPreferences preferences = DataManager.getPreferences();
-        if (preferences == null || !preferences.contains(KEY_UPDATED_AT)) {
-            return null;
-        }
-        return new Date(preferences.getLong(KEY_UPDATED_AT, 0));
-    }
 
     /**
      * All cached sites, deleted ones included.
@@ -65,10 +60,6 @@ public class SiteCache {
         return new ArrayList<>(Arrays.asList(JsonCodec.getInstance().fromJson(new JsonParser().parse(json), BCSiteInternal[].class)));
     }
 
-    public boolean isExpired() {
-        Date lastUpdatedAt = getLastUpdatedAt();
-        return lastUpdatedAt == null || System.currentTimeMillis() - lastUpdatedAt.getTime() > EXPIRY_MILLIS;
-    }
 
     /**
      * The latest modification among the cached sites, or null when none is cached.
