@@ -3,8 +3,6 @@ package com.valtenor.sdk;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.gson.JsonParser;
-
 /**
  * An app's insights: the number of visits in each period, oldest first. Parcelled as its JSON.
  */
@@ -12,17 +10,7 @@ public class BCAppInsights extends BCInsights implements Parcelable {
     private String appID;
     private int[] visitCounts;
 
-    public static final Parcelable.Creator<BCAppInsights> CREATOR = new Parcelable.Creator<BCAppInsights>() {
-        @Override
-        public BCAppInsights createFromParcel(Parcel in) {
-            return JsonCodec.getInstance().fromJson(new JsonParser().parse(in.readString()), BCAppInsights.class);
-        }
-
-        @Override
-        public BCAppInsights[] newArray(int size) {
-            return new BCAppInsights[size];
-        }
-    };
+    public static final Parcelable.Creator<BCAppInsights> CREATOR = JsonCodec.parcelCreator(BCAppInsights.class);
 
     public int[] getVisitCounts() {
         return visitCounts;

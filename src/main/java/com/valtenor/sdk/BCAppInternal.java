@@ -3,8 +3,6 @@ package com.valtenor.sdk;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.gson.JsonParser;
-
 import java.util.Date;
 import java.util.Map;
 
@@ -17,17 +15,7 @@ public class BCAppInternal extends BCApp implements Parcelable {
     private Date verifiedAt;
     private Map<String, String> remoteOptions;
 
-    public static final Parcelable.Creator<BCAppInternal> CREATOR = new Parcelable.Creator<BCAppInternal>() {
-        @Override
-        public BCAppInternal createFromParcel(Parcel in) {
-            return JsonCodec.getInstance().fromJson(new JsonParser().parse(in.readString()), BCAppInternal.class);
-        }
-
-        @Override
-        public BCAppInternal[] newArray(int size) {
-            return new BCAppInternal[size];
-        }
-    };
+    public static final Parcelable.Creator<BCAppInternal> CREATOR = JsonCodec.parcelCreator(BCAppInternal.class);
 
     @Override
     public String getVerificationCode() {

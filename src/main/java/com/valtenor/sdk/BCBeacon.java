@@ -3,8 +3,6 @@ package com.valtenor.sdk;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.gson.JsonParser;
-
 /**
  * A beacon of the app, with the proximity it was last ranged at. Parcelled as its JSON.
  */
@@ -22,17 +20,7 @@ public class BCBeacon implements Parcelable {
     protected int minor;
     protected BCProximity proximity = BCProximity.BC_PROXIMITY_UNKNOWN;
 
-    public static final Parcelable.Creator<BCBeacon> CREATOR = new Parcelable.Creator<BCBeacon>() {
-        @Override
-        public BCBeacon createFromParcel(Parcel in) {
-            return JsonCodec.getInstance().fromJson(new JsonParser().parse(in.readString()), BCBeacon.class);
-        }
-
-        @Override
-        public BCBeacon[] newArray(int size) {
-            return new BCBeacon[size];
-        }
-    };
+    public static final Parcelable.Creator<BCBeacon> CREATOR = JsonCodec.parcelCreator(BCBeacon.class);
 
     public String getBeaconID() {
         return beaconID;

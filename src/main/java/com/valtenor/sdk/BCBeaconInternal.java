@@ -1,9 +1,6 @@
 package com.valtenor.sdk;
 
-import android.os.Parcel;
 import android.os.Parcelable;
-
-import com.google.gson.JsonParser;
 
 /**
  * A beacon as the API answers it: where it is, what it advertises (proximity UUID, major, minor and
@@ -20,17 +17,7 @@ public class BCBeaconInternal extends BCBeacon {
     private Integer rssi;
     private Double accuracy;
 
-    public static final Parcelable.Creator<BCBeaconInternal> CREATOR = new Parcelable.Creator<BCBeaconInternal>() {
-        @Override
-        public BCBeaconInternal createFromParcel(Parcel in) {
-            return JsonCodec.getInstance().fromJson(new JsonParser().parse(in.readString()), BCBeaconInternal.class);
-        }
-
-        @Override
-        public BCBeaconInternal[] newArray(int size) {
-            return new BCBeaconInternal[size];
-        }
-    };
+    public static final Parcelable.Creator<BCBeaconInternal> CREATOR = JsonCodec.parcelCreator(BCBeaconInternal.class);
 
     public String getSiteName() {
         return siteName;

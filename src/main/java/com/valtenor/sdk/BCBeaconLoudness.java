@@ -3,8 +3,6 @@ package com.valtenor.sdk;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.gson.JsonParser;
-
 /**
  * A beacon loudness from the API's lookup list. Parcelled as its JSON.
  */
@@ -12,17 +10,7 @@ public class BCBeaconLoudness implements Parcelable {
     private int id;
     private String name;
 
-    public static final Parcelable.Creator<BCBeaconLoudness> CREATOR = new Parcelable.Creator<BCBeaconLoudness>() {
-        @Override
-        public BCBeaconLoudness createFromParcel(Parcel in) {
-            return JsonCodec.getInstance().fromJson(new JsonParser().parse(in.readString()), BCBeaconLoudness.class);
-        }
-
-        @Override
-        public BCBeaconLoudness[] newArray(int size) {
-            return new BCBeaconLoudness[size];
-        }
-    };
+    public static final Parcelable.Creator<BCBeaconLoudness> CREATOR = JsonCodec.parcelCreator(BCBeaconLoudness.class);
 
     @Override
     public int describeContents() {

@@ -3,8 +3,6 @@ package com.valtenor.sdk;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.gson.JsonParser;
-
 /**
  * A beacon mode from the API's lookup list. Parcelled as its JSON.
  */
@@ -12,17 +10,7 @@ public class BCBeaconMode implements Parcelable {
     private int id;
     private String name;
 
-    public static final Parcelable.Creator<BCBeaconMode> CREATOR = new Parcelable.Creator<BCBeaconMode>() {
-        @Override
-        public BCBeaconMode createFromParcel(Parcel in) {
-            return JsonCodec.getInstance().fromJson(new JsonParser().parse(in.readString()), BCBeaconMode.class);
-        }
-
-        @Override
-        public BCBeaconMode[] newArray(int size) {
-            return new BCBeaconMode[size];
-        }
-    };
+    public static final Parcelable.Creator<BCBeaconMode> CREATOR = JsonCodec.parcelCreator(BCBeaconMode.class);
 
     @Override
     public int describeContents() {

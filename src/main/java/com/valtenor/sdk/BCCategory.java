@@ -3,8 +3,6 @@ package com.valtenor.sdk;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.gson.JsonParser;
-
 /**
  * A beacon's category. Parcelled as its JSON.
  */
@@ -13,17 +11,7 @@ public class BCCategory implements Parcelable {
   private String categoryID;
   private String name;
 
-  public static final Parcelable.Creator<BCCategory> CREATOR = new Parcelable.Creator<BCCategory>() {
-    @Override
-    public BCCategory createFromParcel(Parcel in) {
-      return JsonCodec.getInstance().fromJson(new JsonParser().parse(in.readString()), BCCategory.class);
-    }
-
-    @Override
-    public BCCategory[] newArray(int size) {
-      return new BCCategory[size];
-    }
-  };
+  public static final Parcelable.Creator<BCCategory> CREATOR = JsonCodec.parcelCreator(BCCategory.class);
 
   public String getCategoryID() {
     return categoryID;

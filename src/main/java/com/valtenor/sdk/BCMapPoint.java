@@ -3,8 +3,6 @@ package com.valtenor.sdk;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.gson.JsonParser;
-
 /**
  * Where a beacon sits on one of the site's maps. Parcelled as its JSON.
  */
@@ -13,17 +11,7 @@ public class BCMapPoint implements Parcelable {
   private String mapID;
   private BCPoint point;
 
-  public static final Parcelable.Creator<BCMapPoint> CREATOR = new Parcelable.Creator<BCMapPoint>() {
-    @Override
-    public BCMapPoint createFromParcel(Parcel in) {
-      return JsonCodec.getInstance().fromJson(new JsonParser().parse(in.readString()), BCMapPoint.class);
-    }
-
-    @Override
-    public BCMapPoint[] newArray(int size) {
-      return new BCMapPoint[size];
-    }
-  };
+  public static final Parcelable.Creator<BCMapPoint> CREATOR = JsonCodec.parcelCreator(BCMapPoint.class);
 
   public String getMapID() {
     return mapID;

@@ -3,8 +3,6 @@ package com.valtenor.sdk;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.gson.JsonParser;
-
 /**
  * The person logged in with verifyCredentials. Parcelled as its JSON.
  */
@@ -15,17 +13,7 @@ public class BCPerson implements Parcelable {
     private String lastName;
     private String email;
 
-    public static final Parcelable.Creator<BCPerson> CREATOR = new Parcelable.Creator<BCPerson>() {
-        @Override
-        public BCPerson createFromParcel(Parcel in) {
-            return JsonCodec.getInstance().fromJson(new JsonParser().parse(in.readString()), BCPerson.class);
-        }
-
-        @Override
-        public BCPerson[] newArray(int size) {
-            return new BCPerson[size];
-        }
-    };
+    public static final Parcelable.Creator<BCPerson> CREATOR = JsonCodec.parcelCreator(BCPerson.class);
 
     @Override
     public int describeContents() {

@@ -3,8 +3,6 @@ package com.valtenor.sdk;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.gson.JsonParser;
-
 /**
  * A platform type from the API's lookup list. Parcelled as its JSON.
  */
@@ -12,17 +10,7 @@ public class BCPlatformType implements Parcelable {
     private int id;
     private String name;
 
-    public static final Parcelable.Creator<BCPlatformType> CREATOR = new Parcelable.Creator<BCPlatformType>() {
-        @Override
-        public BCPlatformType createFromParcel(Parcel in) {
-            return JsonCodec.getInstance().fromJson(new JsonParser().parse(in.readString()), BCPlatformType.class);
-        }
-
-        @Override
-        public BCPlatformType[] newArray(int size) {
-            return new BCPlatformType[size];
-        }
-    };
+    public static final Parcelable.Creator<BCPlatformType> CREATOR = JsonCodec.parcelCreator(BCPlatformType.class);
 
     @Override
     public int describeContents() {

@@ -3,8 +3,6 @@ package com.valtenor.sdk;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.gson.JsonParser;
-
 /**
  * A point on a map. Parcelled as its JSON.
  */
@@ -13,17 +11,7 @@ public class BCPoint implements Parcelable {
   private Double x;
   private Double y;
 
-  public static final Parcelable.Creator<BCPoint> CREATOR = new Parcelable.Creator<BCPoint>() {
-    @Override
-    public BCPoint createFromParcel(Parcel in) {
-      return JsonCodec.getInstance().fromJson(new JsonParser().parse(in.readString()), BCPoint.class);
-    }
-
-    @Override
-    public BCPoint[] newArray(int size) {
-      return new BCPoint[size];
-    }
-  };
+  public static final Parcelable.Creator<BCPoint> CREATOR = JsonCodec.parcelCreator(BCPoint.class);
 
   public Double getX() {
     return x;

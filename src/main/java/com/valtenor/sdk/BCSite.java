@@ -3,8 +3,6 @@ package com.valtenor.sdk;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.gson.JsonParser;
-
 /**
  * A site of the app. Parcelled as its JSON.
  */
@@ -12,17 +10,7 @@ public class BCSite implements Parcelable {
     protected String siteID;
     protected String name;
 
-    public static final Parcelable.Creator<BCSite> CREATOR = new Parcelable.Creator<BCSite>() {
-        @Override
-        public BCSite createFromParcel(Parcel in) {
-            return JsonCodec.getInstance().fromJson(new JsonParser().parse(in.readString()), BCSite.class);
-        }
-
-        @Override
-        public BCSite[] newArray(int size) {
-            return new BCSite[size];
-        }
-    };
+    public static final Parcelable.Creator<BCSite> CREATOR = JsonCodec.parcelCreator(BCSite.class);
 
     public String getSiteID() {
         return siteID;

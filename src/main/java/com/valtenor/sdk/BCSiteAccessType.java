@@ -3,8 +3,6 @@ package com.valtenor.sdk;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.gson.JsonParser;
-
 /**
  * A site access type from the API's lookup list. Parcelled as its JSON.
  */
@@ -12,17 +10,7 @@ public class BCSiteAccessType implements Parcelable {
     private int id;
     private String name;
 
-    public static final Parcelable.Creator<BCSiteAccessType> CREATOR = new Parcelable.Creator<BCSiteAccessType>() {
-        @Override
-        public BCSiteAccessType createFromParcel(Parcel in) {
-            return JsonCodec.getInstance().fromJson(new JsonParser().parse(in.readString()), BCSiteAccessType.class);
-        }
-
-        @Override
-        public BCSiteAccessType[] newArray(int size) {
-            return new BCSiteAccessType[size];
-        }
-    };
+    public static final Parcelable.Creator<BCSiteAccessType> CREATOR = JsonCodec.parcelCreator(BCSiteAccessType.class);
 
     @Override
     public int describeContents() {

@@ -1,9 +1,6 @@
 package com.valtenor.sdk;
 
-import android.os.Parcel;
 import android.os.Parcelable;
-
-import com.google.gson.JsonParser;
 
 import java.util.Date;
 
@@ -15,17 +12,7 @@ public class BCSiteInternal extends BCSite {
     private Date modifiedAt;
     private boolean deleted;
 
-    public static final Parcelable.Creator<BCSiteInternal> CREATOR = new Parcelable.Creator<BCSiteInternal>() {
-        @Override
-        public BCSiteInternal createFromParcel(Parcel in) {
-            return JsonCodec.getInstance().fromJson(new JsonParser().parse(in.readString()), BCSiteInternal.class);
-        }
-
-        @Override
-        public BCSiteInternal[] newArray(int size) {
-            return new BCSiteInternal[size];
-        }
-    };
+    public static final Parcelable.Creator<BCSiteInternal> CREATOR = JsonCodec.parcelCreator(BCSiteInternal.class);
 
     public Date getModifiedAt() {
         return modifiedAt;

@@ -3,8 +3,6 @@ package com.valtenor.sdk;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.gson.JsonParser;
-
 /**
  * A target speed from the API's lookup list. Parcelled as its JSON.
  */
@@ -12,17 +10,7 @@ public class BCTargetSpeed implements Parcelable {
     private int id;
     private String name;
 
-    public static final Parcelable.Creator<BCTargetSpeed> CREATOR = new Parcelable.Creator<BCTargetSpeed>() {
-        @Override
-        public BCTargetSpeed createFromParcel(Parcel in) {
-            return JsonCodec.getInstance().fromJson(new JsonParser().parse(in.readString()), BCTargetSpeed.class);
-        }
-
-        @Override
-        public BCTargetSpeed[] newArray(int size) {
-            return new BCTargetSpeed[size];
-        }
-    };
+    public static final Parcelable.Creator<BCTargetSpeed> CREATOR = JsonCodec.parcelCreator(BCTargetSpeed.class);
 
     @Override
     public int describeContents() {

@@ -1,16 +1,21 @@
 package com.valtenor.sdk;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import com.google.gson.ExclusionStrategy;
 import com.google.gson.FieldAttributes;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
+import java.lang.reflect.Array;
 import java.text.ParseException;
 import java.util.Date;
 
@@ -53,6 +58,24 @@ public class JsonCodec {
 
     public static JsonCodec getInstance() {
         return INSTANCE;
+    }
+
+    /**
+     * The Parcelable.Creator of the SDK's types, which parcel themselves as their JSON.
+     */
+    static <T> Parcelable.Creator<T> parcelCreator(final Class<T> type) {
+        return new Parcelable.Creator<T>() {
+            @Override
+            public T createFromParcel(Parcel in) {
+                return INSTANCE.fromJson(new JsonParser().parse(in.readString()), type);
+            }
+
+            @Override
+            @SuppressWarnings("unchecked")
+            public T[] newArray(int size) {
+                return (T[]) Array.newInstance(type, size);
+            }
+        };
     }
 
     public String toJson(Object value, Class type) {
