@@ -11,9 +11,7 @@ public class BCBeaconManager {
     static final List<BCBeaconManagerCallback> callbacks = new CopyOnWriteArrayList<>();
 
     public void registerCallback(BCBeaconManagerCallback callback) {
-        if (!callbacks.contains(callback)) {
-            callbacks.add(callback);
-        }
+        callbacks.add(callback);
     }
 
     public void unregisterCallback(BCBeaconManagerCallback callback) {

@@ -50,24 +50,12 @@ public class BCEventFilterContext {
     this.event = event;
   }
 
-  public Date getFirstTriggeredAt() {
-    return firstTriggeredAt;
-  }
-
   public void setFirstTriggeredAt(Date firstTriggeredAt) {
     this.firstTriggeredAt = firstTriggeredAt;
   }
 
-  public Date getLastTriggeredAt() {
-    return lastTriggeredAt;
-  }
-
   public void setLastTriggeredAt(Date lastTriggeredAt) {
     this.lastTriggeredAt = lastTriggeredAt;
-  }
-
-  public int getTriggeredCount() {
-    return triggeredCount;
   }
 
   public void setTriggeredCount(int triggeredCount) {

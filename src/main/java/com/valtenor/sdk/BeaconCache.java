@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * The app's beacons as last fetched. It expires an hour after the last fetch of the app's latest
- * beacons, and counts as expired while it holds none.
+ * beacons, and counts as expired until the first such fetch.
  */
 public class BeaconCache extends FetchCache {
     private static final String TAG = "BeaconCache";
@@ -34,7 +34,6 @@ public class BeaconCache extends FetchCache {
         editor.commit();
     }
 
-
     /**
      * The cached beacons the predicate accepts; all of them for a null predicate.
      */
@@ -51,5 +50,4 @@ public class BeaconCache extends FetchCache {
         }
         return result;
     }
-
 }

@@ -11,8 +11,8 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * The beacon records of BeaconExitMonitor, kept in a database of the SDK service's context (in
- * memory while there is no context). A closed store opens again on its next use.
+ * The beacon records of BeaconExitMonitor, kept in a database of the SDK service's context. A
+ * closed store opens again on its next use.
  */
 public class BeaconStore extends SQLiteOpenHelper {
     private static final String DATABASE_NAME = "valtenor_beacon_records.db";
@@ -20,7 +20,7 @@ public class BeaconStore extends SQLiteOpenHelper {
     private final Context context;
 
     BeaconStore(Context context) {
-        super(context, context == null ? null : DATABASE_NAME, null, 1);
+        super(context, DATABASE_NAME, null, 1);
         this.context = context;
     }
 

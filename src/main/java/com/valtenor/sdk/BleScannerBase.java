@@ -166,10 +166,15 @@ abstract class BleScannerBase extends ScanStateManager {
                 double accuracy = (rssi >= 0 || measuredPower >= 0) ? -1.0 : Math.pow(10.0, (measuredPower - rssi) / 20.0);
                 beacon.setRSSI(rssi);
                 beacon.setAccuracy(accuracy);
-                beacon.setProximity(accuracy < 0 ? BCBeacon.BCProximity.BC_PROXIMITY_UNKNOWN
-                        : accuracy < IMMEDIATE_METRES ? BCBeacon.BCProximity.BC_PROXIMITY_IMMEDIATE
-                        : accuracy < NEAR_METRES ? BCBeacon.BCProximity.BC_PROXIMITY_NEAR
-                        : BCBeacon.BCProximity.BC_PROXIMITY_FAR);
+                if (accuracy < 0) {
+                    beacon.setProximity(BCBeacon.BCProximity.BC_PROXIMITY_UNKNOWN);
+                } else if (accuracy < IMMEDIATE_METRES) {
+                    beacon.setProximity(BCBeacon.BCProximity.BC_PROXIMITY_IMMEDIATE);
+                } else if (accuracy < NEAR_METRES) {
+                    beacon.setProximity(BCBeacon.BCProximity.BC_PROXIMITY_NEAR);
+                } else {
+                    beacon.setProximity(BCBeacon.BCProximity.BC_PROXIMITY_FAR);
+                }
                 rangedBeacons.put(uuid + ":" + major + ":" + minor, beacon);
             }
         }

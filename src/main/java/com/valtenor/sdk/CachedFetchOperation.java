@@ -9,6 +9,10 @@ import java.util.concurrent.Executor;
 public class CachedFetchOperation extends OperationRequest {
     public void execute(OperationCallback callback, Executor executor) {
         setCallback(callback);
-        (executor != null ? executor : OperationExecutor.EXECUTOR).execute(this);
+        if (executor != null) {
+            executor.execute(this);
+        } else {
+            OperationExecutor.EXECUTOR.execute(this);
+        }
     }
 }

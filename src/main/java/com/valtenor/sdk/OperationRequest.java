@@ -138,7 +138,6 @@ public class OperationRequest extends BCOperation implements Runnable {
         Bundle bundle = new Bundle();
         switch (getOperationType()) {
             case BC_OPERATION_TYPE_VERIFY_APP_WITH_TOKEN:
-            case BC_OPERATION_TYPE_UPDATE_APP:
                 bundle.putParcelable("ValteNorSDK_APP", decode(root, BCAppInternal.class));
                 break;
             case BC_OPERATION_TYPE_VERIFY_CREDENTIALS:
@@ -158,9 +157,6 @@ public class OperationRequest extends BCOperation implements Runnable {
                 break;
             case BC_OPERATION_TYPE_GET_BEACON_MODES:
                 bundle.putParcelableArrayList("ValteNorSDK_BEACON_MODES", list(root, BCBeaconMode[].class));
-                break;
-            case BC_OPERATION_TYPE_GET_BEACON_WITH_BEACON_ID:
-                bundle.putParcelable("ValteNorSDK_BEACON", decode(root, BCBeaconInternal.class));
                 break;
             case BC_OPERATION_TYPE_GET_BEACONS:
                 bundle.putParcelableArrayList("ValteNorSDK_BEACONS", list(root, BCBeaconInternal[].class));
@@ -193,7 +189,8 @@ public class OperationRequest extends BCOperation implements Runnable {
     private static String read(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) != -1; ) {
+        int n;
+        while ((n = in.read(buffer)) != -1) {
             out.write(buffer, 0, n);
         }
         in.close();

@@ -36,17 +36,8 @@ public class SecurityUtils {
         }
     }
 
-    /**
-     * Throws for a value that encrypt did not make, including null.
-     */
     public static String decrypt(String data) throws GeneralSecurityException {
-        if (data == null) {
-            throw new GeneralSecurityException("nothing to decrypt");
-        }
         byte[] in = Base64.decode(data, Base64.NO_WRAP);
-        if (in.length <= IV_LENGTH) {
-            throw new GeneralSecurityException("too short to decrypt");
-        }
         Cipher cipher = Cipher.getInstance(TRANSFORMATION);
         cipher.init(Cipher.DECRYPT_MODE, key(), new GCMParameterSpec(128, in, 0, IV_LENGTH));
         return new String(cipher.doFinal(in, IV_LENGTH, in.length - IV_LENGTH), UTF_8);

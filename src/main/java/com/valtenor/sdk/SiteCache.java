@@ -47,7 +47,6 @@ public class SiteCache extends FetchCache {
         editor.commit();
     }
 
-
     /**
      * All cached sites, deleted ones included.
      */
@@ -59,7 +58,6 @@ public class SiteCache extends FetchCache {
         }
         return new ArrayList<>(Arrays.asList(JsonCodec.getInstance().fromJson(new JsonParser().parse(json), BCSiteInternal[].class)));
     }
-
 
     /**
      * The latest modification among the cached sites, or null when none is cached.
