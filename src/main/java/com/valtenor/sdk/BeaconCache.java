@@ -11,7 +11,7 @@ import java.util.List;
  * The app's beacons as last fetched. It expires an hour after the last fetch of the app's latest
  * beacons, and counts as expired until the first such fetch.
  */
-public class BeaconCache extends FetchCache {
+class BeaconCache extends FetchCache {
     private static final String TAG = "BeaconCache";
     private static final String KEY_BEACONS = "BC_CACHED_BEACONS";
 

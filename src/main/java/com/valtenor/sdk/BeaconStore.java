@@ -14,7 +14,7 @@ import java.util.List;
  * The beacon records of BeaconExitMonitor, kept in a database of the SDK service's context. A
  * closed store opens again on its next use.
  */
-public class BeaconStore extends SQLiteOpenHelper {
+class BeaconStore extends SQLiteOpenHelper {
     private static final String DATABASE_NAME = "valtenor_beacon_records.db";
     private static final String TABLE = "beacon_records";
     private final Context context;

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
  * The credentials of the logged-in person, kept encrypted once the API has accepted them, and
  * sent with later requests until log off clears them.
  */
-public class CredentialsCache {
+class CredentialsCache {
     private static final String TAG = "CredentialsCache";
     private static final String KEY = "BC_CACHED_CREDENTIALS";
 

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
  * The caches keep their data in the preferences of the SDK service's context, so they start empty
  * in a new install and are unavailable while the service is not running.
  */
-public class DataManager {
+class DataManager {
     private static final String PREFERENCES_NAME = "ValteNorSDK_DATA";
     private static DataManager instance;
 

@@ -22,7 +22,7 @@ import java.util.Date;
 /**
  * Turns the SDK's objects into JSON and back. Dates travel in DateFormatter's form.
  */
-public class JsonCodec {
+class JsonCodec {
     private static final JsonCodec INSTANCE = new JsonCodec();
 
     private final Gson gson = new GsonBuilder()

@@ -28,7 +28,7 @@ import java.util.Map;
  * the params as the query. A 2xx answer is decoded with JsonCodec into a Bundle under the keys the
  * callers read; any other status, a broken answer or no answer reaches onFailure.
  */
-public class OperationRequest extends BCOperation implements Runnable {
+class OperationRequest extends BCOperation implements Runnable {
     private static final String TAG = "OperationRequest";
     public static final String API_URL_PROPERTY = "valtenor.api.url";
     private static final Charset UTF_8 = Charset.forName("UTF-8");

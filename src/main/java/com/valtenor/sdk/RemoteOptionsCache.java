@@ -10,7 +10,7 @@ import java.util.Map;
 /**
  * The verified app's remote options (name to value), which ScanConfig reads.
  */
-public class RemoteOptionsCache {
+class RemoteOptionsCache {
     private static final String TAG = "RemoteOptionsCache";
     private static final String KEY = "BC_CACHED_REMOTE_OPTIONS";
 

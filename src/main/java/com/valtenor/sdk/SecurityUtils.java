@@ -16,7 +16,7 @@ import javax.crypto.spec.SecretKeySpec;
  * Encryption of what the SDK keeps on the device (AES-GCM, a fresh IV in front of each value,
  * Base64), and the SHA-256 hash the verified app keeps of its token.
  */
-public class SecurityUtils {
+class SecurityUtils {
     private static final Charset UTF_8 = Charset.forName("UTF-8");
     private static final String TRANSFORMATION = "AES/GCM/NoPadding";
     private static final int IV_LENGTH = 12;

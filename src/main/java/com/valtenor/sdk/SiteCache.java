@@ -17,7 +17,7 @@ import java.util.Map;
  * expires an hour after the last fetch of the app's latest sites, and counts as expired while it
  * has never been filled.
  */
-public class SiteCache extends FetchCache {
+class SiteCache extends FetchCache {
     private static final String TAG = "SiteCache";
     private static final String KEY_SITES = "BC_CACHED_SITES";
 

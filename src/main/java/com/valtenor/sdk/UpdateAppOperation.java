@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * Sends the app's new properties as the JSON body of a PUT to its path.
  */
-public class UpdateAppOperation extends OperationRequest {
+class UpdateAppOperation extends OperationRequest {
     private JSONObject body;
 
     public void setBody(JSONObject body) {

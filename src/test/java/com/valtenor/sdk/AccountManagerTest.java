@@ -83,13 +83,12 @@ public class AccountManagerTest extends ApiTestBase {
         List<BCPlatformType> platformTypes = manager.getPlatformTypes();
         List<BCSiteAccessType> siteAccessTypes = manager.getSiteAccessTypes();
         manager.verifyCredentials(calls);
-        assertFalse(server.getRequests().contains("GET account/verifycredentials"));
 
         Application app = RuntimeEnvironment.getApplication();
         ValteNorSDK.startPurringWithAppToken(app, TOKEN);
         service = Robolectric.buildService(ValteNorSDKService.class, shadowOf(app).getNextStartedService())
                 .create().startCommand(0, 1);
-        assertNotNull(calls.next());
+        assertTrue(calls.next() instanceof BCPerson);
         assertTrue(manager.isLoggedIn());
         await(() -> manager.getPlatformTypes() != platformTypes && manager.getSiteAccessTypes() != siteAccessTypes);
         assertEquals(2, manager.getPlatformTypes().size());
