@@ -235,8 +235,7 @@ public class MainActivity extends BeaconsDetectorActivity {
                 if(visit_url != null) {
                     String go = visit_url;
                     visit_url = null;
-                    mWebView.loadUrl("javascript: " +
-                        "window.onload = function() { window.location.href = " + jsString(go) + "; }");
+                    mWebView.loadUrl("javascript: window.location.href = " + jsString(go));
                 }
             }
         });
@@ -282,29 +281,27 @@ public class MainActivity extends BeaconsDetectorActivity {
                 LoadStartPage();
         }
 
-        if (requestCode == 2) {
+        if (requestCode == 2 && resultCode == RESULT_OK) {
             Log.e(TAG, "requestCode: 2");
             jsBridge.cropImageUri(FileProvider.getUriForFile(this, "com.sydavo.demoapp", JsBridge.mOutputFile));
         }
 
-        if (requestCode == 3) {
+        if (requestCode == 3 && resultCode == RESULT_OK) {
             Log.e(TAG, "requestCode: 3");
-            try {
-                InputStream inputStream = getContentResolver().openInputStream(data.getData());
+            try (InputStream inputStream = getContentResolver().openInputStream(data.getData())) {
                 if (inputStream != null) {
-                    FileOutputStream fileOutputStream = new FileOutputStream(JsBridge.mOutputFile);
-                    byte[] buffer = new byte[1024];
-                    int bytesRead;
-                    while ((bytesRead = inputStream.read(buffer)) != -1) {
-                        fileOutputStream.write(buffer, 0, bytesRead);
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(JsBridge.mOutputFile)) {
+                        byte[] buffer = new byte[1024];
+                        int bytesRead;
+                        while ((bytesRead = inputStream.read(buffer)) != -1) {
+                            fileOutputStream.write(buffer, 0, bytesRead);
+                        }
                     }
-                    fileOutputStream.close();
-                    inputStream.close();
+                    jsBridge.cropImageUri(FileProvider.getUriForFile(this, "com.sydavo.demoapp", JsBridge.mOutputFile));
                 }
             } catch (Exception ex) {
                 Log.e(TAG, ex.getMessage());
             }
-            jsBridge.cropImageUri(FileProvider.getUriForFile(this, "com.sydavo.demoapp", JsBridge.mOutputFile));
         }
 
         if (requestCode == 4) {
@@ -363,13 +360,10 @@ public class MainActivity extends BeaconsDetectorActivity {
         if (requestCode == 5) {
             String contact_email = "";
             ContentResolver cr = getContentResolver();
-            try {
-                Uri uri = data.getData();
-                Cursor cur = cr.query(uri, null, null, null, null);
+            try (Cursor cur = cr.query(data.getData(), null, null, null, null)) {
                 if (cur != null && cur.moveToFirst())  {
                     int colIdx = cur.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA);
                     contact_email = cur.getString(colIdx);
-                    cur.close();
                 }
                 jsBridge.pickedContact(contact_email);
             } catch (Exception ex) {

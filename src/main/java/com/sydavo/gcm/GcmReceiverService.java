@@ -41,7 +41,8 @@ public class GcmReceiverService extends GcmListenerService {
                 apsBundle.putString(key, aps.getString(key));
             }
 
-            ShortcutBadger.applyCount(getApplicationContext(), aps.getInt("badge"));
+            if (aps.has("badge"))
+                ShortcutBadger.applyCount(getApplicationContext(), aps.getInt("badge"));
 
             if (ForegroundApplication.isForeground()) {
                 Intent intent = new Intent();
@@ -63,7 +64,7 @@ public class GcmReceiverService extends GcmListenerService {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra(apsBundle.getString("action"), apsBundle.getString("uID"));
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), intent,
                 PendingIntent.FLAG_ONE_SHOT);
 
         // Set Icon

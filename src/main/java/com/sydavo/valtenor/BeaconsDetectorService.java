@@ -36,8 +36,8 @@ public class BeaconsDetectorService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
 
-        // The lock makes the SDK start and callback registration happen only once, even though
-        // onStartCommand may run many times.
+        // The lock makes the SDK start and callback registration happen only once while the
+        // service runs, even though onStartCommand may run many times.
         synchronized (TAG) {
             if (!isRunning) {
                 isRunning = true;
@@ -56,6 +56,7 @@ public class BeaconsDetectorService extends Service {
     @Override
     public void onDestroy() {
         mBeaconManager.unregisterCallback(mBeaconManagerCallback);
+        isRunning = false;
         super.onDestroy();
     }
 
@@ -114,9 +115,10 @@ public class BeaconsDetectorService extends Service {
                     new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected Void doInBackground(Void... params) {
+                            HttpsURLConnection Http = null;
                             try {
                                 URL url = new URL(MainActivity.MODEL);
-                                HttpsURLConnection Http = (HttpsURLConnection)url.openConnection();
+                                Http = (HttpsURLConnection)url.openConnection();
                                 Http.setRequestProperty("User-Agent", "Android");
                                 Http.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
                                 Http.setRequestMethod("POST");
@@ -132,6 +134,8 @@ public class BeaconsDetectorService extends Service {
 
                             } catch (Exception e) {
                                 Log.e(TAG, e.getMessage());
+                            } finally {
+                                if (Http != null) Http.disconnect();
                             }
                             return null;
                         }

@@ -79,6 +79,10 @@ public class SwipeWebView extends WebView {
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
 
+        if (mSwipe == null) {
+            return;
+        }
+
         if (getScrollY() == 0) {
             mSwipe.setEnabled(reloadable);
         } else {

@@ -14,6 +14,7 @@ import android.webkit.*;
 
 import com.sydavo.gcm.*;
 import com.sydavo.webview.JsBridge;
+import com.sydavo.webview.SwipeWebView;
 
 import java.nio.file.*;
 import java.time.Duration;
@@ -146,6 +147,7 @@ public class MainActivityTest {
         assertFalse(a.mSwipe.isEnabled());
         a.mWebView.scrollTo(0, 0);
         assertTrue(a.mSwipe.isEnabled());
+        new SwipeWebView(a).scrollTo(0, 40);
         a.jsBridge.scrollbar("12");
         js(a);
         assertFalse(a.mSwipe.isEnabled());
@@ -159,7 +161,7 @@ public class MainActivityTest {
         MainActivity a = start(new Intent().putExtra("visit", SITE + "e/9"));
         WebViewClient c = shadowOf(a.mWebView).getWebViewClient();
         c.onPageFinished(a.mWebView, START_PAGE);
-        assertTrue(js(a).contains("window.location.href = " + JSONObject.quote(SITE + "e/9")));
+        assertEquals("javascript: window.location.href = " + JSONObject.quote(SITE + "e/9"), js(a));
         a.mWebView.loadUrl(SITE + "main/x");
         c.onPageFinished(a.mWebView, SITE + "main/x");
         assertEquals(SITE + "main/x", js(a));
@@ -227,5 +229,11 @@ public class MainActivityTest {
         assertEquals("android.resource://com.sydavo.demoapp/" + R.raw.pop, n.sound.toString());
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName() + " 5", open.getComponent().getClassName() + " " + open.getStringExtra("visit"));
+        // A later push's notification opens its own data.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        deliver(app, "request", "");
+        Notification later = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()
+                .stream().filter(x -> x != n).findFirst().get();
+        assertEquals("5", shadowOf(later.contentIntent).getSavedIntent().getStringExtra("request"));
     }
 }

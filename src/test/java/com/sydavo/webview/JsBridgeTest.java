@@ -134,6 +134,8 @@ public class JsBridgeTest {
         Intent camera = next(MediaStore.ACTION_IMAGE_CAPTURE, 2);
         Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("content://com.sydavo.demoapp/photos/" + JsBridge.mOutputFile.getName(), photo.toString());
+        sa.receiveResult(camera, RESULT_CANCELED, null);
+        assertNull(sa.getNextStartedActivityForResult());
         // The camera, then crop, write the URI's file.
         Files.write(JsBridge.mOutputFile.toPath(), jpeg(1000, 500));
         sa.receiveResult(camera, RESULT_OK, null);
@@ -153,6 +155,10 @@ public class JsBridgeTest {
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
             js(a);
             Intent gallery = next(Intent.ACTION_GET_CONTENT, 3);
+            // A cancelled pick, and a picked image that can't be read, start no crop.
+            sa.receiveResult(gallery, RESULT_CANCELED, null);
+            sa.receiveResult(gallery, RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/none")));
+            assertNull(sa.getNextStartedActivityForResult());
             Uri picked = Uri.parse("content://media/external/images/media/" + n);
             shadowOf(a.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg(600, 900)));
             sa.receiveResult(gallery, RESULT_OK, new Intent().setData(picked));

@@ -120,7 +120,6 @@ public class ScanServiceTest {
         });
 
         activity = Robolectric.buildActivity(Activity.class).setup();
-        BeaconsDetectorService.isRunning = false;
         detector = Robolectric.buildService(BeaconsDetectorService.class).create().startCommand(0, 1);
         sdk = Robolectric.buildService(ValteNorSDKService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         waitFor(() -> ValteNorSDKService.getScanStateManager().isScanActive()
@@ -173,6 +172,11 @@ public class ScanServiceTest {
         waitFor(() -> posts.size() == 1);
         assertEquals("/api/sample/demo-app/ {\"job\":\"job7\",\"action\":\"runFuncs\",\"args\":{\"models\":[{\"notifications\":"
                 + "{\"pushBeaconMessage\":[\"reg-1\"," + beacon.getMinor() + ",0]}}]},\"token\":\"post-token\"}", posts.get(0));
+        // A service that was stopped and is started again reports beacons again.
+        detector.destroy();
+        detector = Robolectric.buildService(BeaconsDetectorService.class).create().startCommand(0, 1);
+        advertise(beacon.getMinor(), power);
+        waitFor(() -> posts.size() == 2);
     }
 
     @Test
