@@ -9,8 +9,7 @@ import java.util.Locale;
  * writes it to android.util.Log under the given tag, at the level the method names.
  */
 public class AppLogger {
-    public static final AppLogger instance = new AppLogger();
-    public static final AppLogger logger = instance;
+    public static final AppLogger logger = new AppLogger();
 
     public void log(String tag, String format, Object... args) {
         Log.println(Log.VERBOSE, tag, message(format, args));

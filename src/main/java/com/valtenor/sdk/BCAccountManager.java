@@ -44,24 +44,24 @@ public class BCAccountManager {
         return mAppToken;
     }
 
-    public void setAppToken(String str) {
-        mAppToken = str;
+    public void setAppToken(String appToken) {
+        mAppToken = appToken;
     }
 
     public String getUserName() {
         return mUserName;
     }
 
-    public void setUserName(String str) {
-        mUserName = str;
+    public void setUserName(String userName) {
+        mUserName = userName;
     }
 
     public String getPassword() {
         return mPassword;
     }
 
-    public void setPassword(String str) {
-        mPassword = str;
+    public void setPassword(String password) {
+        mPassword = password;
     }
 
     public BCPerson getLoggedInPerson() {
@@ -140,9 +140,9 @@ public class BCAccountManager {
      * exists. Results arrive only through the callback.
      */
     public void verifyCredentials(BCAccountManagerCallback callback) {
-        AppLogger.instance.info(TAG, "verifyCredentials");
+        AppLogger.logger.info(TAG, "verifyCredentials");
         if (ValteNorSDKService.getServiceContext() == null) {
-            AppLogger.instance.info(TAG, "waiting for valtenor sdk service to start");
+            AppLogger.logger.info(TAG, "waiting for valtenor sdk service to start");
             mVerifyCredentialsCallback = callback;
             // Registered under this class's name. Only the most recent callback is kept, so a
             // second call made before the service starts replaces the first caller.
@@ -156,7 +156,7 @@ public class BCAccountManager {
     private void saveCachedApp(final BCAppInternal bcApp) {
         Context ctx = ValteNorSDKService.getServiceContext();
         if (ctx == null) {
-            AppLogger.instance.info(TAG, "saveCachedApp - service is null");
+            AppLogger.logger.info(TAG, "saveCachedApp - service is null");
         } else {
             // Save, clear and restore all open the preferences file named after the package, so
             // they share one entry.
@@ -171,14 +171,14 @@ public class BCAccountManager {
             // commit writes synchronously, so a restore that follows sees the new value.
             editor.commit();
 
-            AppLogger.instance.info(TAG, "saveCachedApp - saved");
+            AppLogger.logger.info(TAG, "saveCachedApp - saved");
         }
     }
 
     public void clearCachedApp() {
         Context ctx = ValteNorSDKService.getServiceContext();
         if (ctx == null) {
-            AppLogger.instance.info(TAG, "clearCacheApp - service is null");
+            AppLogger.logger.info(TAG, "clearCacheApp - service is null");
         } else {
             SharedPreferences settings = ctx.getSharedPreferences(ctx.getPackageName(), Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
@@ -186,7 +186,7 @@ public class BCAccountManager {
             editor.remove(BC_CACHED_DATA_APP_VERIFIED_APP);
             editor.commit();
 
-            AppLogger.instance.info(TAG, "clearCacheApp - cleared");
+            AppLogger.logger.info(TAG, "clearCacheApp - cleared");
         }
     }
 
@@ -200,7 +200,7 @@ public class BCAccountManager {
 
         Context ctx = ValteNorSDKService.getServiceContext();
         if (ctx == null) {
-            AppLogger.instance.info(TAG, "restoreAppVerificationStatus-service is null");
+            AppLogger.logger.info(TAG, "restoreAppVerificationStatus-service is null");
         } else {
             SharedPreferences settings = ctx.getSharedPreferences(ctx.getPackageName(), Context.MODE_PRIVATE);
 
@@ -213,7 +213,7 @@ public class BCAccountManager {
                 JsonElement jsonRoot = parser.parse(decrypted);
                 result = JsonCodec.getInstance().fromJson(jsonRoot, BCAppInternal.class);
             } catch (Exception ex) {
-                AppLogger.instance.info(TAG, "restore bcapp fail. %s", ex);
+                AppLogger.logger.info(TAG, "restore bcapp fail. %s", ex);
             }
         }
         return result;
@@ -259,7 +259,7 @@ public class BCAccountManager {
         // The first status is provisional and comes only from the in-memory app, before any
         // response. A matching hash reports VERIFIED at once, and the response callback may later
         // change it.
-        AppLogger.instance.info(TAG, "verifyAppWithToken");
+        AppLogger.logger.info(TAG, "verifyAppWithToken");
 
         // previous status
         if (getVerifiedApp() != null &&
@@ -276,7 +276,7 @@ public class BCAccountManager {
         op.setCallback(new OperationCallback() {
             @Override
             public void onSuccess(BCOperation operation, Bundle bundle) {
-                AppLogger.instance.info(TAG, "Operation succeeded for %s.", operation.getOperationType());
+                AppLogger.logger.info(TAG, "Operation succeeded for %s.", operation.getOperationType());
                 BCAppInternal app = bundle.getParcelable("ValteNorSDK_APP");
                 // The hash of the token is kept on the app and written to the cache, not the token
                 // itself. Both attemptAppRestoreAndVerifyWithToken and the provisional check above
@@ -304,7 +304,7 @@ public class BCAccountManager {
 
             @Override
             public void onFailure(BCOperation operation, BCError error) {
-                AppLogger.instance.info(TAG, "Operation failed with error %s.", error.toString());
+                AppLogger.logger.info(TAG, "Operation failed with error %s.", error.toString());
 
                 // A 401 marks the token INVALID and asks the service to restart. Every other
                 // failure leaves it NOT_VERIFIED. Both paths clear the cache, so a later restore
@@ -331,7 +331,7 @@ public class BCAccountManager {
      * loggedInPerson property to null and notifies BCAccountManagerCallback#onDidLogOff of the log off.
      */
     public void logOff(BCAccountManagerCallback callback) {
-        AppLogger.instance.info(TAG, "logOff");
+        AppLogger.logger.info(TAG, "logOff");
 
         // Only the person and the credentials cache are cleared. The verified app, the app token
         // status and the lookup lists stay as they are.
@@ -540,7 +540,7 @@ public class BCAccountManager {
 
             @Override
             public void onFailure(BCOperation operation, BCError error) {
-                AppLogger.instance.info(TAG, "Response operation failed with error %s.", error.toString());
+                AppLogger.logger.info(TAG, "Response operation failed with error %s.", error.toString());
 
                 if (callback != null) {
                     callback.onDidFailWithError(error);
@@ -560,7 +560,7 @@ public class BCAccountManager {
                 @Override
                 public void onDidStartService() {
                     // now we can login
-                    AppLogger.instance.info(TAG, "onDidStartService");
+                    AppLogger.logger.info(TAG, "onDidStartService");
 
                     if (mVerifyCredentialsCallback != null) {
                         doOperationForVerifyingCredentials(mVerifyCredentialsCallback);
@@ -573,17 +573,17 @@ public class BCAccountManager {
                 }
 
                 @Override
-                public void onScanStart(String str, long time) {
+                public void onScanStart(String scanID, long timestamp) {
 
                 }
 
                 @Override
-                public void onScanStop(String str, long time) {
+                public void onScanStop(String scanID, long timestamp) {
 
                 }
 
                 @Override
-                public void onScanResult(String str) {
+                public void onScanResult(String scanResult) {
 
                 }
 

@@ -201,7 +201,7 @@ public class BCAppApi {
             updateAppOperation.setCallback(mOperationCallback);
             updateAppOperation.execute();
         } catch (JSONException e) {
-            AppLogger.instance.error(TAG, e.toString());
+            AppLogger.logger.error(TAG, e.toString());
         }
     }
 

@@ -22,7 +22,7 @@ class BeaconCache extends FetchCache {
     public void save(BeaconSyncResult result) {
         SharedPreferences preferences = DataManager.getPreferences();
         if (preferences == null) {
-            AppLogger.instance.info(TAG, "save - service is null");
+            AppLogger.logger.info(TAG, "save - service is null");
             return;
         }
         BCBeaconInternal[] beacons = result.getBeacons().toArray(new BCBeaconInternal[0]);

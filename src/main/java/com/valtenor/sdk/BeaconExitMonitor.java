@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * calls than the threshold allows.
  */
 class BeaconExitMonitor {
-  private ScanStateManager config;
+  private ScanStateManager scanStateManager;
 
   private IValteNorSDKServiceCallback serviceCallback = new IValteNorSDKServiceCallback() {
     @Override
@@ -153,13 +153,13 @@ class BeaconExitMonitor {
    * the exit fires on the 41st consecutive miss. With no scan state manager it is 3. The manager
    * is cached once found.
    */
-  private long getExitThresholdSeconds() {
+  private long getExitThreshold() {
     long exitScanThreshold = 3;
-    if (config == null) {
-      config = ValteNorSDKService.getScanStateManager();
+    if (scanStateManager == null) {
+      scanStateManager = ValteNorSDKService.getScanStateManager();
     }
-    if (config != null) {
-      switch (config.getScanState()) {
+    if (scanStateManager != null) {
+      switch (scanStateManager.getScanState()) {
         case 0:
           exitScanThreshold = 8 * 5;
           break;
@@ -183,6 +183,6 @@ class BeaconExitMonitor {
       return false;
     }
 
-    return item.getMissedCount() > getExitThresholdSeconds();
+    return item.getMissedCount() > getExitThreshold();
   }
 }

@@ -13,7 +13,7 @@ class CredentialsCache {
     public void save(String authorization) {
         SharedPreferences preferences = DataManager.getPreferences();
         if (preferences == null) {
-            AppLogger.instance.info(TAG, "save - service is null");
+            AppLogger.logger.info(TAG, "save - service is null");
         } else {
             preferences.edit().putString(KEY, SecurityUtils.encrypt(authorization)).commit();
         }
@@ -31,7 +31,7 @@ class CredentialsCache {
         try {
             return SecurityUtils.decrypt(stored);
         } catch (Exception e) {
-            AppLogger.instance.info(TAG, "unreadable credentials. %s", e);
+            AppLogger.logger.info(TAG, "unreadable credentials. %s", e);
             return null;
         }
     }
@@ -39,7 +39,7 @@ class CredentialsCache {
     public void clear() {
         SharedPreferences preferences = DataManager.getPreferences();
         if (preferences == null) {
-            AppLogger.instance.info(TAG, "clear - service is null");
+            AppLogger.logger.info(TAG, "clear - service is null");
         } else {
             preferences.edit().remove(KEY).commit();
         }

@@ -87,7 +87,7 @@ class OperationRequest extends BCOperation implements Runnable {
                 out.close();
             }
             status = connection.getResponseCode();
-            AppLogger.instance.debug(TAG, "%s %s -> %d", getMethod(), path, status);
+            AppLogger.logger.debug(TAG, "%s %s -> %d", getMethod(), path, status);
             if (status < 200 || status > 299) {
                 error = new BCError(status, connection.getResponseMessage());
             } else {
@@ -98,7 +98,7 @@ class OperationRequest extends BCOperation implements Runnable {
                 }
             }
         } catch (Exception e) {
-            AppLogger.instance.warn(TAG, "%s %s failed: %s", getMethod(), path, e);
+            AppLogger.logger.warn(TAG, "%s %s failed: %s", getMethod(), path, e);
             error = new BCError(status, e.toString());
         }
         if (error != null) {

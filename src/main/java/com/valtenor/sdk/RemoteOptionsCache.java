@@ -20,7 +20,7 @@ class RemoteOptionsCache {
     public void save(Map<String, String> options) {
         SharedPreferences preferences = DataManager.getPreferences();
         if (preferences == null) {
-            AppLogger.instance.info(TAG, "save - service is null");
+            AppLogger.logger.info(TAG, "save - service is null");
         } else {
             String json = options == null ? null : JsonCodec.getInstance().toJson(options, Map.class);
             preferences.edit().putString(KEY, json).commit();

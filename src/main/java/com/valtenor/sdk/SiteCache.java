@@ -28,7 +28,7 @@ class SiteCache extends FetchCache {
     public void save(BCSiteSyncResult result) {
         SharedPreferences preferences = DataManager.getPreferences();
         if (preferences == null) {
-            AppLogger.instance.info(TAG, "save - service is null");
+            AppLogger.logger.info(TAG, "save - service is null");
             return;
         }
         Map<String, BCSiteInternal> sites = new LinkedHashMap<>();
