@@ -76,7 +76,7 @@ public class GcmReceiverService extends GcmListenerService {
                 .setContentText(apsBundle.getString("alert"))
                 .setAutoCancel(true)
                 .setVibrate(new long[]{0, 100, 200, 300})
-                .setSound(Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/2131230720"))
+                .setSound(Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/" + R.raw.pop))
                 .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager =

@@ -6,6 +6,7 @@ import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.os.Build;
 
 import java.util.List;
 import java.util.UUID;
@@ -14,7 +15,7 @@ import java.util.UUID;
  * Low level scanning using BluetoothLeScanner and ScanCallback.
  * State handling is defined in the parent classes.
  */
-@TargetApi(21) class LollipopBleScanner extends BleScannerBase { private BluetoothLeScanner leScanner;
+@TargetApi(Build.VERSION_CODES.LOLLIPOP) class LollipopBleScanner extends BleScannerBase { private BluetoothLeScanner leScanner;
  public LollipopBleScanner(ScanListener scanListener) { super(scanListener);
  bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
  if (bluetoothAdapter != null) {

@@ -295,7 +295,7 @@ abstract class ScanStateManager { protected volatile Integer scanState; private 
  } ScanConfig config = DataManager.getInstance().getConfig();
  // For example, 15 minutes gives 15 * 60 * 1000 = 900000 ms. Elapsed realtime keeps counting
  // during sleep, and the WAKEUP type wakes the device.
- long intervalMilli = config.getAlarmIntervalMinutes() * 60L * 1000L; long triggerTime = SystemClock.elapsedRealtime() + intervalMilli; AppLogger.logger.info("ValteNorBLEScanner", "setAlarmManager for %d mins", config.getAlarmIntervalMinutes()); if(Build.VERSION.SDK_INT >= 23) {
+ long intervalMilli = config.getAlarmIntervalMinutes() * 60L * 1000L; long triggerTime = SystemClock.elapsedRealtime() + intervalMilli; AppLogger.logger.info("ValteNorBLEScanner", "setAlarmManager for %d mins", config.getAlarmIntervalMinutes()); if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
  // On API 23 and up, this variant may fire while the device is idle in Doze.
  alarmManager.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerTime, alarmIntent);
  } else { alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerTime, alarmIntent);

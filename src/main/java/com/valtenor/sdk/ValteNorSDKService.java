@@ -114,7 +114,7 @@ public class ValteNorSDKService extends Service {
             callback.onDidStartService();
         }
 
-        BleScannerBase newScanner = Build.VERSION.SDK_INT >= 21
+        BleScannerBase newScanner = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                 ? new LollipopBleScanner(scanListener) : new JellyBeanBleScanner(scanListener);
         newScanner.setExitMonitor(exitMonitor);
         newScanner.setInBackground(startedActivities == 0);
