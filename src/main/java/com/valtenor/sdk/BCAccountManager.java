@@ -223,7 +223,7 @@ public class BCAccountManager {
      * An empty token returns early without touching the status or the cache.
      */
     public void attemptAppRestoreAndVerifyWithToken(String token) {
-        if (StringUtils.isEmpty(token)) {
+        if (StringUtils.isNullOrEmpty(token)) {
             return;
         }
 
